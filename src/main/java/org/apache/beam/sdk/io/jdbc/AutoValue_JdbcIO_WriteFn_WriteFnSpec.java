@@ -260,8 +260,7 @@ final class AutoValue_JdbcIO_WriteFn_WriteFnSpec<T, V> extends JdbcIO.WriteFn.Wr
       // returnResults is the only required property, so the message is always "Missing required
       // properties: returnResults".
       if (this.returnResults == null) {
-        String missing = " returnResults";
-        throw new IllegalStateException("Missing required properties:" + missing);
+        throw new IllegalStateException("Missing required properties: returnResults");
       }
       return new AutoValue_JdbcIO_WriteFn_WriteFnSpec<>(
           this.dataSourceProviderFn,
