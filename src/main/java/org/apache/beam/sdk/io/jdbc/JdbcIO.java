@@ -460,6 +460,7 @@ public class JdbcIO {
     private transient @Nullable DataSource dataSource;
     private transient @Nullable Connection connection;
     private transient @Nullable PreparedStatement preparedStatement;
+    private transient @Nullable String sql;
 
     WriteFn(WriteFnSpec<T, V> spec) {
       this.spec = spec;
@@ -474,7 +475,10 @@ public class JdbcIO {
     public void startBundle() throws SQLException {
       connection = dataSource.getConnection();
       connection.setAutoCommit(false);
-      preparedStatement = connection.prepareStatement(statement());
+      if (sql == null) {
+        sql = statement();
+      }
+      preparedStatement = connection.prepareStatement(sql);
     }
 
     /** The given statement, else an INSERT with one parameter for each column of the table. */
